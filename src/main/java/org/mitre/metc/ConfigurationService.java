@@ -47,11 +47,12 @@ public class ConfigurationService {
     while ((scenarioFileName = br.readLine()) != null) {
       InputStream isScenario = ConfigurationService.class.getClassLoader().getResourceAsStream(scenarioFileName);
       String jsonData = IOUtils.toString(isScenario);
+      isScenario.close();
       JSONObject json = (JSONObject)JSONSerializer.toJSON(jsonData);
       String name = json.getString("name");
       JSONObject config = json.getJSONObject("config");
       Entry entry = feed.addEntry();
-      entry.setId("tag:surface.example,2010:/" + filename); //TODO this needs to be a unique tag
+      entry.setId("tag:surface.example,2010:/" + scenarioFileName);
       entry.setTitle(name);
       entry.getTitleElement().setAttributeValue("RecommendedUsers", json.getString("RecommendedUsers"));
       entry.getTitleElement().setAttributeValue("ExpectedTime", json.getString("ExpectedTime"));
@@ -69,6 +70,7 @@ public class ConfigurationService {
       content = content + "]]>";
       entry.setContent(content);
     }
+    br.close();
     return feed.toString();
 
   }
@@ -79,6 +81,7 @@ public class ConfigurationService {
   public String configure(@QueryParam("file") String file, @QueryParam("host") String host) throws IOException {
     InputStream is = ConfigurationService.class.getClassLoader().getResourceAsStream(file);
     String jsonTxt = IOUtils.toString(is);
+    is.close();
     JSONObject json = (JSONObject)JSONSerializer.toJSON(jsonTxt);
     JSONObject config = json.getJSONObject("config");
 
@@ -94,8 +97,8 @@ public class ConfigurationService {
         //Post each value of the array separately to the same URL
         for (int i = 0; i < sameUrl.size(); i++){
           method.setRequestBody(new NameValuePair[] {new NameValuePair(key.substring(key.lastIndexOf("/")+1),(String)sameUrl.get(i))});
-          //Content-Length of the "name=value" body set explicitly
-          method.setRequestHeader("Content-Length",String.valueOf(key.substring(key.lastIndexOf("/")+1).length()+((String)(String)sameUrl.get(i)).length()+1));
+          //Content-Length of the URL-encoded "name=value" body set explicitly
+          method.setRequestHeader("Content-Length",String.valueOf(method.getRequestEntity().getContentLength()));
           // Execute
           client.executeMethod(method);
           method.releaseConnection();

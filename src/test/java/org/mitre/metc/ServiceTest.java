@@ -97,10 +97,12 @@ public class ServiceTest {
     table.start();
     try {
       assertEquals(resource("departures.json"), call("GET", "configuration/configure?file=departures.json&host=localhost"));
+      assertEquals(resource("runways.json"), call("GET", "configuration/configure?file=runways.json&host=localhost"));
     } finally {
       table.stop(0);
     }
     assertEquals(Arrays.asList("/config/airport airport=KBOS", "/config/flights flights=AAL101",
-        "/config/flights flights=UAL202", "/config/flights flights=DAL303"), received);
+        "/config/flights flights=UAL202", "/config/flights flights=DAL303",
+        "/config/runways runways=4R%2F22L", "/config/runways runways=9%2F27"), received);
   }
 }
